@@ -1,0 +1,8 @@
+package com.dalsatro.freevipvpn.repository
+
+/**
+ * Declares no members; DefaultRepository implements it as is.
+ */
+interface DataRepository {
+
+}
