@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.applovin.sdk.AppLovinSdk
 import com.google.android.material.tabs.TabLayout
@@ -94,7 +94,7 @@ class MainActivity : BaseActivity(),
         val li = layoutInflater
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
-        // Each tab is a quarter of the screen, so four fit and the six tabs scroll; for example,
+        // Each tab is a quarter of the screen, so four fit and the seven tabs scroll; for example,
         // 1080 px gives 270 px tabs.
         tabWidth = metrics.widthPixels / 4
 
@@ -126,7 +126,8 @@ class MainActivity : BaseActivity(),
         changeTab(li, 2, R.string.main_wifi, R.drawable.wifi_scan)
         changeTab(li, 3, R.string.main_signal, R.drawable.signal)
         changeTab(li, 4, R.string.main_hotspot, R.drawable.hotspot)
-        changeTab(li, 5, R.string.main_settings, R.drawable.settings)
+        changeTab(li, 5, R.string.main_networks, R.drawable.ic_wifi_4)
+        changeTab(li, 6, R.string.main_settings, R.drawable.settings)
 
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.currentItem = currentPage
@@ -182,30 +183,32 @@ class MainActivity : BaseActivity(),
 
     override fun onRequestAccessPermissionClick() {
         // Stores the time just before the app leaves for the system settings screen.
-        BaseActivity.setLastReopenLaunchTime(System.currentTimeMillis())
+        BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
         val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
         startActivityForResult(intent, RESULT_ACTION_USAGE_ACCESS_SETTINGS)
         isAccessUsagePermissionLaunch = true
     }
 
     /**
-     * Only the visible page is resumed; the other pages are held at most started.
+     * Only the visible page is resumed; the other pages are held at most started. Each page is
+     * tagged "android:switcher:<pager id>:<position>", which getFragmentTag rebuilds.
      */
-    class MyPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    class MyPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getCount(): Int {
             // Must equal the number of changeTab calls in onCreate.
-            return 6
+            return 7
         }
 
         override fun getItem(position: Int): Fragment {
-            // Every position from 5 up yields SettingsFragment.
+            // Every position from 6 up yields SettingsFragment.
             when (position) {
                 0 -> return SpeedTestFragment()
                 1 -> return BoostFragment()
                 2 -> return WifiScanFragment()
                 3 -> return SignalFragment()
                 4 -> return HotspotFragment()
+                5 -> return WifiFragment()
                 else -> return SettingsFragment()
             }
         }
@@ -226,7 +229,7 @@ class MainActivity : BaseActivity(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(applicationContext)) {
                 mSettingPermission = false
-                BaseActivity.setLastReopenLaunchTime(System.currentTimeMillis())
+                BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
                 val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + packageName))
                 startActivityForResult(intent, MY_PERMISSIONS_MANAGE_WRITE_SETTINGS)

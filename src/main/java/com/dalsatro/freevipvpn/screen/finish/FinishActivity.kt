@@ -137,7 +137,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
             }
         }
 
-        val isSubscribe = keyStorage.isSubscribe()
+        val isSubscribe = keyStorage.isSubscribe
         initAds()
     }
 
@@ -162,7 +162,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
 
         // Banner ads load only for users without a subscription; for subscribers the ad view is
         // removed from the layout.
-        if (!keyStorage.isSubscribe()) {
+        if (!keyStorage.isSubscribe) {
             val adRequest = AdRequest.Builder().build()
             val adView = findViewById<AdView>(R.id.adView)
             adView.loadAd(adRequest)
@@ -204,7 +204,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
     private fun swithUI() {
         when (stage) {
             1 -> {
-                keyStorage.isSubscribe()
+                keyStorage.isSubscribe
                 showRocketLayout()
             }
 

@@ -204,7 +204,7 @@ class HotspotFragment : Fragment() {
             }
         }
 
-        BaseActivity.setLastReopenLaunchTime(System.currentTimeMillis())
+        BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
 
         wifiApManager!!.showWritePermissionSettings(false)
         // A tap while the access point is already on turns it off instead.

@@ -14,12 +14,12 @@ class ReopenActivity : AppCompatActivity() {
     lateinit var keyStorage: KeyStorage
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (applicationContext as Delegate).getComponent().inject(this)
+        (applicationContext as Delegate).component.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(com.dalsatro.freevipvpn.R.layout.activity_reopen)
         // This screen always finishes in onCreate. Only the subscriber branch clears the
         // interstitial flag here.
-        if (!keyStorage.isSubscribe()) {
+        if (!keyStorage.isSubscribe) {
             showAd()
             finish()
         } else {

@@ -29,7 +29,7 @@ class SettingsFragment : androidx.fragment.app.Fragment(), View.OnClickListener 
     lateinit var keyStorage: KeyStorage
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (requireContext().applicationContext as Delegate).getComponent().inject(this)
+        (requireContext().applicationContext as Delegate).component.inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -44,7 +44,7 @@ class SettingsFragment : androidx.fragment.app.Fragment(), View.OnClickListener 
         requireView().findViewById<LinearLayout>(R.id.llPrivacy).setOnClickListener(this)
 
         // Subscribers never see the premium row or its divider.
-        if (keyStorage.isSubscribe()) {
+        if (keyStorage.isSubscribe) {
             requireView().findViewById<LinearLayout>(com.dalsatro.freevipvpn.R.id.llPremium).visibility = View.GONE
             requireView().findViewById<View>(com.dalsatro.freevipvpn.R.id.viewPremium).visibility = View.GONE
         }
@@ -56,7 +56,7 @@ class SettingsFragment : androidx.fragment.app.Fragment(), View.OnClickListener 
         // Repeated on every resume so a subscription bought on another screen, such as
         // SubscribeActivity, hides the premium row and ad container on return. These views are
         // only ever hidden here, never shown again.
-        if (keyStorage.isSubscribe()) {
+        if (keyStorage.isSubscribe) {
             requireView().findViewById<LinearLayout>(R.id.llPremium).visibility = View.GONE
             requireView().findViewById<View>(R.id.viewPremium).visibility = View.GONE
             requireView().findViewById<RelativeLayout>(R.id.rlAd).visibility = View.GONE

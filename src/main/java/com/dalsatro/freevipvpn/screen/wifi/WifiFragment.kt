@@ -21,11 +21,15 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.dalsatro.freevipvpn.R
 import com.dalsatro.freevipvpn.model.WifiApModel
@@ -35,7 +39,6 @@ import com.dalsatro.freevipvpn.utils.NetworkUtils
 import com.dalsatro.freevipvpn.utils.YandexHelper
 import com.dalsatro.freevipvpn.utils.traffic.TrafficStatsHelper
 
-import kotlinx.android.synthetic.main.fragment_wifi.*
 
 import java.lang.ref.WeakReference
 
@@ -108,6 +111,17 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
     }
 
     var connectedSSID = ""
+
+    private val tvCurrent get() = requireView().findViewById<TextView>(R.id.tvCurrent)
+    private val tvEmpty get() = requireView().findViewById<TextView>(R.id.tvEmpty)
+    private val tvDownload get() = requireView().findViewById<TextView>(R.id.tvDownload)
+    private val tvUpload get() = requireView().findViewById<TextView>(R.id.tvUpload)
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val btnEnable get() = requireView().findViewById<View>(R.id.btnEnable)
+    private val btnDisable get() = requireView().findViewById<View>(R.id.btnDisable)
+    private val llEnable get() = requireView().findViewById<LinearLayout>(R.id.llEnable)
+    private val llDisable get() = requireView().findViewById<LinearLayout>(R.id.llDisable)
+    private val ivStatus get() = requireView().findViewById<ImageView>(R.id.ivStatus)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

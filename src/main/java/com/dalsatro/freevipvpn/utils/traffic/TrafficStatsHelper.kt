@@ -1,0 +1,30 @@
+package com.dalsatro.freevipvpn.utils.traffic
+
+import android.net.TrafficStats
+
+/**
+ * The kernel's traffic counters, which count from the last boot.
+ */
+object TrafficStatsHelper {
+
+    /**
+     * Bytes the app with this uid received plus sent.
+     */
+    fun getPackageBytes(uid: Int): Long {
+        return TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
+    }
+
+    /**
+     * Bytes the device received over all networks.
+     */
+    fun getAllRxBytes(): Long {
+        return TrafficStats.getTotalRxBytes()
+    }
+
+    /**
+     * Bytes the device sent over Wi-Fi: everything sent minus what went out over mobile.
+     */
+    fun getAllTxBytesWifi(): Long {
+        return TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes()
+    }
+}
