@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalsatro.freevipvpn.host.BillingStoreStandIn
+import com.dalsatro.freevipvpn.host.ShadowNetworkStatsManager
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,13 +20,14 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The host's part that Android does and Robolectric does not: installing the manifest's
- * ProcessLifecycleOwner initializer, binding the store's billing service (a stand-in), setting the
- * device's network, and starting each activity the app asks for, as the launcher and the system would.
+ * ProcessLifecycleOwner initializer, binding the store's billing service (a stand-in), clearing the
+ * per-app usage stand-in (which also publishes its service), setting the device's network, and starting each activity the app asks for, as the launcher and the system would.
  */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun prepare(): BillingStoreStandIn {
+        ShadowNetworkStatsManager.reset()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
         return BillingStoreStandIn.install(app)
     }
