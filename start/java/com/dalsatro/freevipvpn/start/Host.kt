@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalsatro.freevipvpn.host.BillingStoreStandIn
 import com.dalsatro.freevipvpn.host.ShadowNetworkStatsManager
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,6 +30,10 @@ object Host {
 
     fun prepare(): BillingStoreStandIn {
         ShadowNetworkStatsManager.reset()
+        // ProcessLifecycleOwner is a JVM-wide singleton that outlives each test's application: give it a fresh process's state.
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
+            .forEach { (field, value) -> ReflectionHelpers.setField(owner, field, value) }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "${app.packageName}.lifecycle-process")
         return BillingStoreStandIn.install(app)
     }

@@ -142,7 +142,8 @@ class SpeedTestActivity : BaseActivity() {
         handler.post {
             val rate = speedTestReport.transferRateBit.toLong()
             if (rate != 0L) {
-                val info = MemoryUtils.getArrayReadableByteCountPerSecond(rate, false)
+                // The rate is in bits per second; shown in bytes per second, as the result screen does.
+                val info = MemoryUtils.getArrayReadableByteCountPerSecond(rate / 8, true)
                 findViewById<TextView>(R.id.tvSpeed).setText(info[0])
                 findViewById<TextView>(R.id.tvMeasure).setText(info[1])
                 if (isDownload) {
