@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import com.dalsatro.freevipvpn.ApplicationObserver
+import com.dalsatro.freevipvpn.Delegate
 import com.dalsatro.freevipvpn.R
 import com.dalsatro.freevipvpn.screen.MainActivity
 import com.dalsatro.freevipvpn.screen.privacy.PrivacyActivity
@@ -53,10 +54,13 @@ class SettingsTest {
         click(R.id.llPremium)
         val subscribe = Host.startNext(main)!!
         assertTrue(subscribe.get() is SubscribeActivity)
-        for (i in 0 until 100) if (!subscribe.get().isFinishing) Host.settle(50)
-        assertTrue(subscribe.get().isFinishing)
+        for (i in 0 until 100) if (subscribe.get().findViewById<View>(R.id.llMain).visibility != View.VISIBLE) Host.settle(50)
+        assertFalse(subscribe.get().isFinishing) // the owned subscription's signature is not the store's
         subscribe.pause().stop().destroy()
         main.restart().resume()
+        assertTrue(shown(R.id.llPremium))
+        (Host.app as Delegate).keyStorage.isSubscribe = true
+        main.pause().resume()
         assertFalse(shown(R.id.llPremium) || shown(R.id.viewPremium) || shown(R.id.rlAd))
     }
 

@@ -80,7 +80,7 @@ class SubscribeTest {
     }
 
     @Test
-    fun ownedSubscriptionShowsPricesThenHidesNoAdsPremiumRowAndBanner() {
+    fun ownedSubscriptionShowsPricesButWithoutTheStoresSignatureLeavesNoAdsPremiumRowAndBanner() {
         store.addProduct("sub_week", "$1.99", 1_990_000, "USD")
         store.addProduct("sub_year", "$29.99", 29_990_000, "USD")
         val main = main()
@@ -88,19 +88,22 @@ class SubscribeTest {
         val texts = Host.texts(sub.get())
         assertTrue(texts.containsAll(listOf("$1.99/week", "$29.99/year", "Only $1.99 per week")))
         assertTrue(texts.any { "$1.99 per week or $29.99 per year" in it })
-        store.addOwnedSubscription("sub_year", """{"productId":"sub_year"}""", "sig")
+        store.addOwnedSubscription("sub_year", """{"productId":"sub_year"}""", "forged-signature")
+        keys.isSubscribe = true // the re-query saves what it finds, so this shows when it has ended
         Host.app.sendBroadcast(Intent("com.android.vending.billing.PURCHASES_UPDATED"))
-        until { sub.get().isFinishing }
-        assertEquals(RESULT_OK, shadowOf(sub.get()).resultCode)
+        until { !keys.isSubscribe }
+        assertFalse(keys.isSubscribe || sub.get().isFinishing)
+        assertTrue(shown(sub.get(), R.id.llMain))
+        sub.get().findViewById<View>(R.id.ivClose).performClick()
         back(sub, main)
         val m = main.get()
-        assertTrue(gone(m, R.id.ivNoAd))
+        assertTrue(shown(m, R.id.ivNoAd))
         m.findViewById<TabLayout>(R.id.tabs).getTabAt(6)!!.select()
         Host.settle()
-        assertTrue(gone(m, R.id.llPremium))
+        assertTrue(shown(m, R.id.llPremium))
         val finish = Robolectric.buildActivity(FinishActivity::class.java,
             FinishActivity.makeIntent(m, null, FinishActivity.WIFI)).setup()
-        assertTrue(gone(finish.get(), R.id.adView))
+        assertFalse(gone(finish.get(), R.id.adView))
         finish.pause().stop().destroy()
         main.pause().stop().destroy()
     }
@@ -128,7 +131,7 @@ class SubscribeTest {
     }
 
     @Test
-    fun canceledPurchaseStaysCompletedPurchaseSubscribes() {
+    fun canceledPurchaseOrOneWithoutTheStoresSignatureLeavesTheOfferShown() {
         store.addProduct("sub_week", "$1.99", 1_990_000, "USD")
         store.addProduct("sub_year", "$29.99", 29_990_000, "USD")
         val s = open(false)
@@ -141,9 +144,8 @@ class SubscribeTest {
         assertTrue(shown(a, R.id.llMain) && !a.isFinishing && !keys.isSubscribe)
         a.findViewById<View>(R.id.btnSubscribeYear).performClick()
         a.onActivityResult(SubscribeActivity.RC_PURCHASE, RESULT_OK, Intent().putExtra("RESPONSE_CODE", 0)
-            .putExtra("INAPP_PURCHASE_DATA", """{"productId":"sub_year"}""").putExtra("INAPP_DATA_SIGNATURE", "sig"))
-        assertTrue(a.isFinishing && keys.isSubscribe)
-        assertEquals(RESULT_OK, shadowOf(a).resultCode)
+            .putExtra("INAPP_PURCHASE_DATA", """{"productId":"sub_year"}""").putExtra("INAPP_DATA_SIGNATURE", "not a signature"))
+        assertTrue(shown(a, R.id.llMain) && !a.isFinishing && !keys.isSubscribe)
         s.pause().stop().destroy()
     }
 }

@@ -13,12 +13,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +51,7 @@ public class IabHelper {
     // This helper's own codes, for what goes wrong on this side of the service.
     private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     private static final int IABHELPER_BAD_RESPONSE = -1002;
+    private static final int IABHELPER_VERIFICATION_FAILED = -1003;
     private static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     private static final int IABHELPER_USER_CANCELLED = -1005;
     private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
@@ -81,8 +88,8 @@ public class IabHelper {
     }
 
     private final Context mContext;
-    // The app's licence key for the store, as the app gives it. Purchases are not checked against
-    // it here: the app checks them itself (SubscribeActivity.verifyDeveloperPayload).
+    // The app's licence key for the store (Base64 of an X.509-encoded RSA public key): each purchase's
+    // signature is checked against it, and a purchase that doesn't verify is refused.
     private final String mSignatureBase64;
 
     private boolean mDebugLog = false;
@@ -253,6 +260,11 @@ public class IabHelper {
                     "IAB returned null purchase data or signature."), null);
             return true;
         }
+        if (!verifyPurchase(purchaseData, signature)) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
+                    "Signature verification failed."), null);
+            return true;
+        }
         Purchase purchase;
         try {
             purchase = new Purchase(purchaseData, signature);
@@ -351,7 +363,11 @@ public class IabHelper {
             ArrayList<String> purchaseDataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
             ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
             for (int i = 0; i < purchaseDataList.size(); i++) {
-                inventory.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
+                if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+                    inventory.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
+                } else {
+                    logDebug("Purchase signature verification failed; not adding it.");
+                }
             }
             continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
         } while (!TextUtils.isEmpty(continueToken));
@@ -370,6 +386,22 @@ public class IabHelper {
             inventory.addSkuDetails(new SkuDetails(json));
         }
         return BILLING_RESPONSE_RESULT_OK;
+    }
+
+    // True if signature is the Base64 of a SHA1withRSA signature of purchaseData by the app's key.
+    // A key or signature that can't be read verifies nothing.
+    private boolean verifyPurchase(String purchaseData, String signature) {
+        if (TextUtils.isEmpty(mSignatureBase64) || TextUtils.isEmpty(signature)) return false;
+        try {
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+            sig.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            logDebug("Purchase signature verification failed: " + e);
+            return false;
+        }
     }
 
     // The service puts the response code as an Integer (some versions a Long); none means OK.
