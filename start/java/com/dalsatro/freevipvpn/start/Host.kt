@@ -56,6 +56,9 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Settles the main looper in 50 ms steps, giving background threads time, until [cond] holds (at most 200 steps). */
+    fun settleUntil(cond: () -> Boolean) = repeat(200) { if (!cond()) settle(50).also { Thread.sleep(20) } }
+
     /** Starts the next activity the app asked for, pausing and stopping [from]; null when there is none. */
     fun startNext(from: ActivityController<out Activity>?): ActivityController<out Activity>? {
         val intent = shadowOf(app).nextStartedActivity ?: return null

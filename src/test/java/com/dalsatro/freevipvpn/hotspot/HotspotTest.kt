@@ -127,7 +127,7 @@ class HotspotTest {
                 onMain = Looper.myLooper() == Looper.getMainLooper()
             }
         })
-        for (i in 0 until 100) if (onMain == null) Host.settle(50)
+        Host.settleUntil { onMain != null }
         assertEquals(true, onMain)
     }
 }

@@ -54,7 +54,7 @@ class SettingsTest {
         click(R.id.llPremium)
         val subscribe = Host.startNext(main)!!
         assertTrue(subscribe.get() is SubscribeActivity)
-        for (i in 0 until 100) if (subscribe.get().findViewById<View>(R.id.llMain).visibility != View.VISIBLE) Host.settle(50)
+        Host.settleUntil { subscribe.get().findViewById<View>(R.id.llMain).visibility == View.VISIBLE }
         assertFalse(subscribe.get().isFinishing) // the owned subscription's signature is not the store's
         subscribe.pause().stop().destroy()
         main.restart().resume()

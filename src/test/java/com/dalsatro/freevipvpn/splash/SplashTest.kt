@@ -42,7 +42,7 @@ class SplashTest {
         Host.settle(200)
         val sub = Host.startNext(first)!!
         assertTrue(sub.get() is SubscribeActivity && first.get().isFinishing)
-        repeat(200) { if (shadowOf(Host.app).peekNextStartedActivity() == null) Host.settle(50).also { Thread.sleep(20) } }
+        Host.settleUntil { shadowOf(Host.app).peekNextStartedActivity() != null }
         val main = Host.startNext(sub)!!
         assertTrue(main.get() is MainActivity && sub.get().isFinishing)
         assertFalse(keys.isSubscribe)

@@ -35,14 +35,13 @@ class SubscribeTest {
     private fun next() = shadowOf(Host.app).nextStartedActivity?.component?.className
     private fun shown(a: android.app.Activity, id: Int) = a.findViewById<View>(id).isShown
     private fun gone(a: android.app.Activity, id: Int) = a.findViewById<View>(id).visibility == View.GONE
-    private fun until(cond: () -> Boolean) = repeat(200) { if (!cond()) Host.settle(50).also { Thread.sleep(20) } }
     private fun open(main: Boolean) = Robolectric.buildActivity(SubscribeActivity::class.java,
         Intent(Host.app, SubscribeActivity::class.java).putExtra("main", main)).setup()
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun noAds(main: ActivityController<MainActivity>): ActivityController<*> {
         main.get().findViewById<View>(R.id.ivNoAd).performClick()
         val sub = Host.startNext(main)!!
-        until { shown(sub.get(), R.id.llMain) || sub.get().isFinishing }
+        Host.settleUntil { shown(sub.get(), R.id.llMain) || sub.get().isFinishing }
         return sub
     }
     private fun back(sub: ActivityController<*>, main: ActivityController<MainActivity>) {
@@ -91,7 +90,7 @@ class SubscribeTest {
         store.addOwnedSubscription("sub_year", """{"productId":"sub_year"}""", "forged-signature")
         keys.isSubscribe = true // the re-query saves what it finds, so this shows when it has ended
         Host.app.sendBroadcast(Intent("com.android.vending.billing.PURCHASES_UPDATED"))
-        until { !keys.isSubscribe }
+        Host.settleUntil { !keys.isSubscribe }
         assertFalse(keys.isSubscribe || sub.get().isFinishing)
         assertTrue(shown(sub.get(), R.id.llMain))
         sub.get().findViewById<View>(R.id.ivClose).performClick()
@@ -121,7 +120,7 @@ class SubscribeTest {
             if (unbound) shadowOf(Host.app).declareActionUnbindable(bind.action)
             for (toMain in listOf(true, false)) {
                 val s = open(toMain)
-                until { s.get().isFinishing || shown(s.get(), R.id.llMain) }
+                Host.settleUntil { s.get().isFinishing || shown(s.get(), R.id.llMain) }
                 assertEquals(toMain || unbound, s.get().isFinishing)
                 assertEquals(if (toMain) MainActivity::class.java.name else null, next())
                 assertTrue(keys.isNeedUpdateSubscribe)
@@ -136,7 +135,7 @@ class SubscribeTest {
         store.addProduct("sub_year", "$29.99", 29_990_000, "USD")
         val s = open(false)
         val a = s.get()
-        until { shown(a, R.id.llMain) }
+        Host.settleUntil { shown(a, R.id.llMain) }
         a.findViewById<View>(R.id.btnSubscribeWeek2).performClick()
         assertNotNull(shadowOf(a).lastIntentSenderRequest)
         assertTrue(shown(a, R.id.pbLoading))
