@@ -59,7 +59,7 @@ class MainActivity : BaseActivity(),
 
         private val RESULT_ACTION_USAGE_ACCESS_SETTINGS = 1
         val MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION: Int = 69
-        val MY_PERMISSIONS_MANAGE_WRITE_SETTINGS: Int = 69
+        val MY_PERMISSIONS_MANAGE_WRITE_SETTINGS: Int = 70
     }
 
     @Inject

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class BoostTest {
@@ -128,6 +129,22 @@ class BoostTest {
         assertEquals(0, finish.get().intent.getSerializableExtra("serializable"))
         assertFalse(finish.get().findViewById<View>(R.id.llStatus2).isShown)
         boost.destroy(); finish.pause().stop().destroy()
+    }
+
+    @Test
+    fun searchEndingAfterFullProgressAndAResumeStillShowsTheList() {
+        launcherApp("com.a.heavy", 20001, 200_000, 100_000)
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) } // the search ends when the test says
+        val boost = Robolectric.buildActivity(BoostActivity::class.java, Intent(app, BoostActivity::class.java)).setup()
+        val progress = boost.get().findViewById<TextView>(R.id.tvProgress)
+        until { progress.text == "100%" }
+        boost.pause().resume()
+        Thread.sleep(300)
+        held.forEach { it.run() }
+        until { boost.get().findViewById<View>(R.id.llClear).isShown }
+        assertEquals("100%", progress.text.toString())
+        boost.pause().stop().destroy()
     }
 
     @Test

@@ -61,6 +61,11 @@ class FinishActivityTest {
     }
 
     @Test
+    fun withoutItsFigureTheScreenClosesQuietly() {
+        for (type in listOf(SPEEDTEST, BOOST)) assertTrue(open(type, null).get().isFinishing)
+    }
+
+    @Test
     fun bannerBackAndSubscriber() {
         var c = open(WIFI, null)
         var a = c.get()

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.viewpager.widget.ViewPager
 import com.dalsatro.freevipvpn.ApplicationObserver
 import com.dalsatro.freevipvpn.R
 import com.dalsatro.freevipvpn.host.ShadowTetheringConnectivityManager
@@ -99,6 +100,16 @@ class HotspotTest {
         assertOn(true)
         tap()
         assertOn(false)
+    }
+
+    @Test
+    fun leavingThePageWhileTheStartIsPendingIsQuiet() {
+        grant()
+        tap()
+        main.get().findViewById<ViewPager>(R.id.viewPager).setCurrentItem(0, false)
+        assertNull(f.view)
+        Host.settle(600)
+        assertTrue(tether.isTethering)
     }
 
     @Test

@@ -112,6 +112,8 @@ class SignalTest {
         assertEquals(listOf("-140", s(R.string.signal_low)), read())
         cell(-70, registered = false)
         assertEquals(listOf(s(R.string.signal_no), s(R.string.signal_no)), read())
+        f.update() // a reading still queued when the screen goes is dropped
         main.stop().destroy()
+        Host.settle()
     }
 }

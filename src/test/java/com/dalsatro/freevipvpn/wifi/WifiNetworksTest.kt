@@ -66,9 +66,9 @@ class WifiNetworksTest {
         })
     }
 
-    /** The list as shown: section titles, network names, "*" after the connected one. */
-    private fun rows(f: WifiFragment): List<String> {
-        Host.app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    /** The list as shown after a scan (or, with [scan] false, as it stands): section titles, network names, "*" after the connected one. */
+    private fun rows(f: WifiFragment, scan: Boolean = true): List<String> {
+        if (scan) Host.app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         Host.settle(100)
         val list = f.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         if (!list.isShown) return emptyList()
@@ -103,6 +103,10 @@ class WifiNetworksTest {
         assertTrue(shadowOf(wm).isNetworkEnabled(cafe.networkId))
         assertNull(cafe.preSharedKey)
 
+        tap(f, "Home") // connects with its saved key
+        assertEquals("\"homekey1\"", added("Home").preSharedKey)
+        assertTrue(shadowOf(wm).isNetworkEnabled(added("Home").networkId))
+
         tap(f, "Office")
         val dialog = f.childFragmentManager.findFragmentByTag(WifiConnectDialog.TAG) as WifiConnectDialog
         val connect = dialog.requireView().findViewById<TextView>(R.id.tvConnect)
@@ -130,6 +134,17 @@ class WifiNetworksTest {
         shadowOf(wm).setScanResults(emptyList())
         assertEquals(emptyList<String>(), rows(f))
         assertTrue(f.requireView().findViewById<View>(R.id.tvEmpty).isShown)
+    }
+
+    @Test
+    fun rescansEveryFiveSecondsWhileOpen() {
+        scanned("Cafe" to "[ESS]", levels = intArrayOf(-60))
+        val f = open()
+        Host.settleUntil { rows(f, scan = false).isNotEmpty() }
+        assertEquals(listOf("Available networks", "Cafe"), rows(f, scan = false))
+        scanned("Cafe" to "[ESS]", "Bar" to "[ESS]", levels = intArrayOf(-60, -50))
+        repeat(9) { if (rows(f, scan = false).size < 3) { Thread.sleep(900); Host.settle(1000) } }
+        assertEquals(listOf("Available networks", "Bar", "Cafe"), rows(f, scan = false))
     }
 
     @Test

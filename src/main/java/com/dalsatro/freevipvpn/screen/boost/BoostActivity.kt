@@ -105,7 +105,8 @@ class BoostActivity : AppCompatActivity() {
         super.onResume()
 
         YandexHelper.reportScreen("Boost Screen")
-        runUpdate()
+        // A ticker that already reached 100 stays stopped, so the == 100 checks still match.
+        if (currentPercent < 100) runUpdate()
     }
 
     override fun onPause() {

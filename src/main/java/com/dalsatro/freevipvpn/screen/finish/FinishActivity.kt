@@ -66,8 +66,10 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
     private fun initUI() {
         when (type) {
                 SPEEDTEST -> {
-                if (serializable == null)
+                if (serializable == null) {
                     finish()
+                    return
+                }
 
                 val text = this@FinishActivity.getString(R.string.finish_optimize)
                 findViewById<TextView>(R.id.tvTitl).text = text
@@ -96,8 +98,10 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
             }
 
             BOOST -> {
-                if (serializable == null)
+                if (serializable == null) {
                     finish()
+                    return
+                }
 
                 findViewById<TextView>(R.id.tvTitl).text =
                         getString(R.string.finish_boosted)

@@ -148,7 +148,7 @@ class HotspotFragment : Fragment() {
                             // The tethering callbacks are handed to the handler, which runs on the
                             // thread the fragment was created on, before any view is touched.
                             handler.post {
-                                if (requireView().findViewById<TextView>(R.id.tvStatus) != null) {
+                                if (view?.findViewById<TextView>(R.id.tvStatus) != null) {
                                     // Set only on success, so a failed start leaves isEnabled
                                     // false and the next tap tries to start again.
                                     isEnabled = enabled
@@ -160,7 +160,7 @@ class HotspotFragment : Fragment() {
 
                         override fun onTetheringFailed() {
                             handler.post {
-                                if (requireView().findViewById<TextView>(R.id.tvStatus) != null) {
+                                if (view?.findViewById<TextView>(R.id.tvStatus) != null) {
                                     requireView().findViewById<TextView>(R.id.tvStatus).setText("")
                                     setUIenable(false)
                                 }
@@ -309,6 +309,8 @@ class HotspotFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Pending polls, scans and the click re-enable task need the view, so they go with it.
+        handler.removeCallbacksAndMessages(null)
         // Leaving the view always asks the manager to turn the access point off, using the name
         // and password currently entered.
         disableHotspot()

@@ -190,7 +190,7 @@ class SignalFragment : Fragment() {
         // update() is called from the background loop, so the view work is posted to this handler,
         // which is bound to the thread that created the fragment.
         handler.post {
-            if (requireView().findViewById<TextView>(R.id.tvSignal) == null)
+            if (view?.findViewById<TextView>(R.id.tvSignal) == null)
                 return@post
             // -1000 means no reading. It stays that way when Wi-Fi is on but has no connection
             // info, so the status shows no signal.

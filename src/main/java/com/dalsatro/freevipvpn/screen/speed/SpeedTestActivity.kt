@@ -202,10 +202,13 @@ class SpeedTestActivity : BaseActivity() {
             SpeedTestTask(this@SpeedTestActivity, false).execute()
         } else {
             this.networkSpeed.uploadSpeed = speedTestReport?.transferRateBit?.toLong()!!
-            if (isResumed) {
-                launchNext()
-            } else {
-                isNeedlaunchNext = true
+            // Decided on the main thread, where onResume reads the same flags.
+            handler.post {
+                if (isResumed) {
+                    launchNext()
+                } else {
+                    isNeedlaunchNext = true
+                }
             }
         }
     }

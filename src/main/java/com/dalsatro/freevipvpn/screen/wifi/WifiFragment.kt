@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.TrafficStats
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
@@ -66,6 +67,7 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
         class WifiScanAsyncTask() : AsyncTask<Void, Void, Void>() {
             private var fragmentRef: WeakReference<WifiFragment>? = null
             var lastTimeReading: Long = 0
+            var lastTimeScan: Long = 0
             var previousUpStream: Long = 0
             var previousDownStream: Long = 0
 
@@ -77,13 +79,13 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
                 while (isScanning) {
                     if (fragmentRef!!.get() != null) {
                         val currentTimeReading = System.currentTimeMillis()
-                        // lastTimeReading moves forward on every pass (about 1 s apart), so this
-                        // fires on the first pass and after any gap longer than 5 s.
-                        if (lastTimeReading + 5000 < currentTimeReading) {
+                        // Scans on the first pass and then every 5 s.
+                        if (lastTimeScan + 5000 < currentTimeReading) {
                             fragmentRef!!.get()?.scan()
+                            lastTimeScan = currentTimeReading
                         }
                         val upStream = TrafficStatsHelper.getAllTxBytesWifi()
-                        val downStream = TrafficStatsHelper.getAllRxBytes()
+                        val downStream = TrafficStatsHelper.getAllRxBytes() - TrafficStats.getMobileRxBytes()
                         // Differences between consecutive counter readings, so each value covers
                         // one pass; for example, 10000 then 12500 gives 2500.
                         val uploadBitsPerSec = upStream - previousUpStream
@@ -355,7 +357,9 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
 
         // enableNetwork with true disables the other saved networks, so the device moves to this
         // one when it reconnects.
-        val netId = wm!!.addNetwork(wifiConfig)
+        // A network saved with a key, tapped without a new password, is enabled as saved.
+        val saved = if (pass.isEmpty()) wm!!.configuredNetworks.lastOrNull { it.SSID == wifiConfig.SSID && it.preSharedKey != null } else null
+        val netId = saved?.networkId ?: wm!!.addNetwork(wifiConfig)
         wm!!.disconnect()
         wm!!.enableNetwork(netId, true)
         wm!!.reconnect()
@@ -365,7 +369,7 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
 
     /**
      * A protected network with no saved key asks for a password first. Any other network connects
-     * without a key.
+     * without a new key: an open one as it is, a saved one with its saved key.
      */
     override fun onItemClick(wifiApModel: WifiApModel) {
         if (wifiApModel.isProtect

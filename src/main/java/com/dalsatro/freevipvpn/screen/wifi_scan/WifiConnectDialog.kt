@@ -54,7 +54,6 @@ class WifiConnectDialog : DialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tvName).text = "Wi-Fi: $ssid"
-        requireView().findViewById<TextView>(R.id.tvConnect).isClickable = false
         requireView().findViewById<CheckBox>(R.id.cbShowPass).setOnCheckedChangeListener { button, check ->
             if (check) {
                 requireView().findViewById<EditText>(R.id.etPass).transformationMethod =
@@ -84,6 +83,8 @@ class WifiConnectDialog : DialogFragment(), View.OnClickListener {
         })
         requireView().findViewById<TextView>(R.id.tvCancel).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvConnect).setOnClickListener(this)
+        // After setOnClickListener, which makes the view clickable again.
+        requireView().findViewById<TextView>(R.id.tvConnect).isClickable = false
     }
 
     override fun onResume() {
