@@ -291,7 +291,7 @@ class HotspotFragment : Fragment() {
             override fun onFinishScan(clients: ArrayList<ClientScanResult>) {
                 // Rescans every 5000 ms while state stays ENABLE, showing for example
                 // "<hotspot_devices> 3" for three clients.
-                if (requireView().findViewById<TextView>(R.id.tvStatus) != null && state == ENABLE) {
+                if (view?.findViewById<TextView>(R.id.tvStatus) != null && state == ENABLE) {
                     requireView().findViewById<TextView>(R.id.tvStatus)
                         .setText(String.format("%s %d", getString(R.string.hotspot_devices), clients.size))
                     handler.postDelayed({
