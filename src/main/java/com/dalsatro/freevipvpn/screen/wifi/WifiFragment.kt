@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.TrafficStats
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
@@ -85,7 +84,7 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
                             lastTimeScan = currentTimeReading
                         }
                         val upStream = TrafficStatsHelper.getAllTxBytesWifi()
-                        val downStream = TrafficStatsHelper.getAllRxBytes() - TrafficStats.getMobileRxBytes()
+                        val downStream = TrafficStatsHelper.getAllRxBytesWifi()
                         // Differences between consecutive counter readings, so each value covers
                         // one pass; for example, 10000 then 12500 gives 2500.
                         val uploadBitsPerSec = upStream - previousUpStream

@@ -15,10 +15,10 @@ object TrafficStatsHelper {
     }
 
     /**
-     * Bytes the device received over all networks.
+     * Bytes the device received over Wi-Fi: everything received minus what came in over mobile.
      */
-    fun getAllRxBytes(): Long {
-        return TrafficStats.getTotalRxBytes()
+    fun getAllRxBytesWifi(): Long {
+        return TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes()
     }
 
     /**
