@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 class ApplicationObserver : LifecycleObserver {
     companion object {
         var APP_IS_IN_FOREGROUND = false
-        var IS_NEED_SHOW_INTERSITIAL = false
+        var IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -19,6 +19,6 @@ class ApplicationObserver : LifecycleObserver {
     fun onBackground() {
         APP_IS_IN_FOREGROUND = false
         // Any ON_STOP sets this; Delegate clears it only once, at process start.
-        IS_NEED_SHOW_INTERSITIAL = true
+        IS_NEED_SHOW_INTERSTITIAL = true
     }
 }

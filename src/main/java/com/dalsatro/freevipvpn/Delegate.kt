@@ -30,7 +30,7 @@ class Delegate : MultiDexApplication() {
         component.inject(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(ApplicationObserver())
         // Reset after the observer is registered, so only a later ON_STOP in this process sets it.
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         installYandex()
         OneSignal.startInit(this).init()
     }

@@ -5,7 +5,7 @@ import com.yandex.metrica.YandexMetrica
 object YandexHelper {
 
 	val INTER = "Interstitial Ad Opened"
-	val NAIVE = "Native Ad Opened"
+	val NATIVE = "Native Ad Opened"
 
 	/**
 	 * The payload is a one-key JSON object with the name as key, e.g. {"StartWifiScan Screen":

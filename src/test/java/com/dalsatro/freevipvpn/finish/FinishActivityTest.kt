@@ -27,7 +27,7 @@ class FinishActivityTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     private fun open(type: Int, extra: Serializable?) = Robolectric.buildActivity(FinishActivity::class.java,

@@ -42,7 +42,7 @@ class HotspotTest {
 
     @Before
     fun setUp() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         Host.prepare()
         main.setup()
         f = main.get().supportFragmentManager.findFragmentByTag(main.get().getFragmentTag(4)) as HotspotFragment

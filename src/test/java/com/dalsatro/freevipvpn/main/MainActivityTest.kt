@@ -31,7 +31,7 @@ class MainActivityTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     private fun main(intent: Intent = Intent(Host.app, MainActivity::class.java)) =

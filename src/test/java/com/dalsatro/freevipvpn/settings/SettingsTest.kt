@@ -30,7 +30,7 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         main.setup()
     }
 

@@ -36,7 +36,7 @@ class SignalTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         SignalFragment.isScanning = false
     }
 

@@ -38,7 +38,7 @@ class SpeedTestTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     @After

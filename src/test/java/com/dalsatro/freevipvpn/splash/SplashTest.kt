@@ -29,7 +29,7 @@ class SplashTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         BaseActivity.lastReopenLaunchTime = 0
     }
 
@@ -97,10 +97,10 @@ class SplashTest {
     fun reopenFinishesAtOnceAndClearsTheFlagForSubscribersOnly() {
         for (subscribed in listOf(false, true)) {
             keys.isSubscribe = subscribed
-            ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = true
+            ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = true
             val r = Robolectric.buildActivity(ReopenActivity::class.java).create()
             assertTrue(r.get().isFinishing)
-            assertEquals(!subscribed, ApplicationObserver.IS_NEED_SHOW_INTERSITIAL)
+            assertEquals(!subscribed, ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL)
             r.destroy()
         }
     }

@@ -52,7 +52,7 @@ class SubscribeTest {
     @Before
     fun setUp() {
         store = Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         BaseActivity.lastReopenLaunchTime = System.currentTimeMillis()
     }
 

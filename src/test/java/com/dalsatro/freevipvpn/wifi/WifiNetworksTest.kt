@@ -41,7 +41,7 @@ class WifiNetworksTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         WifiFragment.isScanning = false
         shadowOf(Host.app).grantPermissions(ACCESS_COARSE_LOCATION)
         Host.setNetwork(TRANSPORT_WIFI)

@@ -36,7 +36,7 @@ class WifiScanTest {
     @Before
     fun setUp() {
         Host.prepare()
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         keys.timeLastWifiScan = 0
         Host.setNetwork(TRANSPORT_WIFI)
     }

@@ -16,10 +16,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Shows the reopen screen once per flag set, and at most once every 10 seconds even when
         // several activities resume in turn.
-        if (ApplicationObserver.IS_NEED_SHOW_INTERSITIAL
+        if (ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL
             && System.currentTimeMillis() - lastReopenLaunchTime > 10_000) {
             lastReopenLaunchTime = System.currentTimeMillis()
-            ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+            ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
             showReopenActivity()
         }
     }

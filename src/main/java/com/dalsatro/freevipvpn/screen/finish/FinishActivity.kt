@@ -60,7 +60,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
         findViewById<ImageView>(R.id.ivClose).setOnClickListener(this)
         findViewById<Button>(R.id.btnComplete).setOnClickListener(this)
         initUI()
-        swithUI()
+        switchUI()
     }
 
     private fun initUI() {
@@ -148,7 +148,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
     override fun onResume() {
         super.onResume()
         // Cleared on every resume while this screen is in front.
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         // After the user has moved to the ad screen, coming back replays its slide-in.
         if (stage == 2) showAdLayout(true)
         val str: String
@@ -205,7 +205,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
         }
     }
 
-    private fun swithUI() {
+    private fun switchUI() {
         when (stage) {
             1 -> {
                 keyStorage.isSubscribe

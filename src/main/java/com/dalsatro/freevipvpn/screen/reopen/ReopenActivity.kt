@@ -23,7 +23,7 @@ class ReopenActivity : AppCompatActivity() {
             showAd()
             finish()
         } else {
-            ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+            ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
             finish()
         }
     }
@@ -31,7 +31,7 @@ class ReopenActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The flag is cleared again on every resume, whichever branch ran.
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
     }
 
     // Back navigation is ignored on this screen

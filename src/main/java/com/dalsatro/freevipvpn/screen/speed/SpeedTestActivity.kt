@@ -96,7 +96,7 @@ class SpeedTestActivity : BaseActivity() {
                 // Several reports may arrive together; only the newest is shown.
                 val report = values[values.size - 1]
                 if (report != null) {
-                    activity.updateProgess(isDownload, report)
+                    activity.updateProgress(isDownload, report)
                 }
             }
         }
@@ -138,7 +138,7 @@ class SpeedTestActivity : BaseActivity() {
     }
 
 
-    private fun updateProgess(isDownload: Boolean, speedTestReport: SpeedTestReport) {
+    private fun updateProgress(isDownload: Boolean, speedTestReport: SpeedTestReport) {
         handler.post {
             val rate = speedTestReport.transferRateBit.toLong()
             if (rate != 0L) {
@@ -157,9 +157,9 @@ class SpeedTestActivity : BaseActivity() {
                 }
 
                 // percent is the rate as a share of this value, 100 × 1048576 bits/s.
-                val half: Float = 104857600f
+                val fullScaleRate: Float = 104857600f
                 var progress: Int = 0
-                var percent = (rate.toDouble() / half.toDouble()) * 100
+                var percent = (rate.toDouble() / fullScaleRate.toDouble()) * 100
                 // Piecewise scale where each band adds less arc per point: 0–10% gives 3.33,
                 // 10–30% gives 1.66, 30–50% gives 0.83 and above 50% gives 0.33. Each branch
                 // clamps percent to its lower bound. Example: a rate of 41943040 is 40%, giving 8
@@ -195,7 +195,7 @@ class SpeedTestActivity : BaseActivity() {
     }
 
     private fun complete(isDownload: Boolean, speedTestReport: SpeedTestReport) {
-        updateProgess(isDownload, speedTestReport)
+        updateProgress(isDownload, speedTestReport)
         if (isDownload) {
             // The final report also updates the gauge before the rate is stored.
             this.networkSpeed.downloadSpeed = speedTestReport?.transferRateBit?.toLong()!!

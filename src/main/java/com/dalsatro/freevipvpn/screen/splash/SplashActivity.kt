@@ -35,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
         (applicationContext as Delegate).component.inject(this)
         setContentView(R.layout.activity_splash)
         findViewById<TextView>(R.id.tvPrivacy).setOnClickListener { startActivity(Intent(this@SplashActivity, PrivacyActivity::class.java)) }
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         initAds()
     }
 
@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun launchActivity() {
-        ApplicationObserver.IS_NEED_SHOW_INTERSITIAL = false
+        ApplicationObserver.IS_NEED_SHOW_INTERSTITIAL = false
         // Launches only while visible and resumed; otherwise the attempt is deferred to the next
         // onResume. canLaunchNext stops a second launch.
         if (canLaunchNext && ApplicationObserver.APP_IS_IN_FOREGROUND && isResume) {

@@ -87,13 +87,13 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
                         val downStream = TrafficStatsHelper.getAllRxBytesWifi()
                         // Differences between consecutive counter readings, so each value covers
                         // one pass; for example, 10000 then 12500 gives 2500.
-                        val uploadBitsPerSec = upStream - previousUpStream
-                        val downloadBitsPerSec = downStream - previousDownStream
+                        val uploadBytesPerSec = upStream - previousUpStream
+                        val downloadBytesPerSec = downStream - previousDownStream
                         // On the first pass the previous counters are still 0, so the difference
                         // would be the whole total; it is not reported.
                         if (lastTimeReading > 0) {
                             fragmentRef!!.get()
-                                ?.updateDownloadAndUpload(downloadBitsPerSec, uploadBitsPerSec)
+                                ?.updateDownloadAndUpload(downloadBytesPerSec, uploadBytesPerSec)
                         }
                         lastTimeReading = currentTimeReading
                         previousUpStream = upStream

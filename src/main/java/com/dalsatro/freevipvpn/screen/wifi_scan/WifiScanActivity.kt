@@ -45,7 +45,7 @@ class WifiScanActivity : BaseActivity() {
     private lateinit var li: LayoutInflater
 
     private lateinit var firstImageView: ImageView
-    private lateinit var secondtImageView: ImageView
+    private lateinit var secondImageView: ImageView
 
     private lateinit var firstTextView: TextView
     private lateinit var secondTextView: TextView
@@ -169,7 +169,7 @@ class WifiScanActivity : BaseActivity() {
                     secondTextView = secondView.findViewById(R.id.tvStatus)
 
                     firstImageView = firstView.findViewById(R.id.ivStatus)
-                    secondtImageView = secondView.findViewById(R.id.ivStatus)
+                    secondImageView = secondView.findViewById(R.id.ivStatus)
 
                     firstTextView.text = problemArray[index]
                     secondTextView.text = problemArray[index + 1]
@@ -186,8 +186,8 @@ class WifiScanActivity : BaseActivity() {
                     firstImageView.clearAnimation()
                     firstImageView.setImageResource(R.drawable.ic_shield)
 
-                    secondtImageView.setImageResource(R.drawable.ic_update)
-                    secondtImageView.startAnimation(animationRotateCenter)
+                    secondImageView.setImageResource(R.drawable.ic_update)
+                    secondImageView.startAnimation(animationRotateCenter)
 
                 }
 
@@ -196,18 +196,18 @@ class WifiScanActivity : BaseActivity() {
                     // current step stay visible.
                     val v = findViewById<LinearLayout>(R.id.llStatus).getChildAt(findViewById<LinearLayout>(R.id.llStatus).childCount - 2);
                     v.visibility = View.GONE;
-                    secondtImageView.clearAnimation()
-                    secondtImageView.setImageResource(R.drawable.ic_shield)
+                    secondImageView.clearAnimation()
+                    secondImageView.setImageResource(R.drawable.ic_shield)
 
                     val secondView = li.inflate(R.layout.item_status, null, false)
 
                     secondTextView = secondView.findViewById(R.id.tvStatus)
 
-                    secondtImageView = secondView.findViewById(R.id.ivStatus)
+                    secondImageView = secondView.findViewById(R.id.ivStatus)
 
                     secondTextView.text = problemArray[index]
-                    secondtImageView.setImageResource(R.drawable.ic_update)
-                    secondtImageView.startAnimation(animationRotateCenter)
+                    secondImageView.setImageResource(R.drawable.ic_update)
+                    secondImageView.startAnimation(animationRotateCenter)
 
                     findViewById<LinearLayout>(R.id.llStatus).addView(secondView)
                 }
