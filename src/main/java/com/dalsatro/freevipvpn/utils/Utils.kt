@@ -45,10 +45,10 @@ object Utils {
             diff < 2 * MINUTE_MILLIS -> {
                 ctx.getString(R.string.time_minute)
             }
-            diff < 60 * MINUTE_MILLIS -> {
+            diff < HOUR_MILLIS -> {
                 "${(diff / MINUTE_MILLIS)}  ${ctx.getString(R.string.time_minutes)}"
             }
-            diff < 2 * 60 * MINUTE_MILLIS -> {
+            diff < 2 * HOUR_MILLIS -> {
                 ctx.getString(R.string.time_hour)
             }
             diff < 24 * HOUR_MILLIS -> {

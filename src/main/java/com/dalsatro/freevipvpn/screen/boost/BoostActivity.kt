@@ -70,9 +70,9 @@ class BoostActivity : AppCompatActivity() {
         // Swallows clicks so they don't reach the views underneath
         findViewById<View>(R.id.viewEmpty).setOnClickListener {  }
 
-        // The scan runs only if the last boost is more than an hour old (60 * 60 * 1000 =
-        // 3,600,000 ms). Otherwise it jumps straight to the boost stage with percent 0.
-        if (keyStorage.timeLastBoost + 60 * 60 * 1000 < System.currentTimeMillis()) {
+        // The scan runs only if the last boost is more than an hour old (DELTA_BOOST, 3,600,000
+        // ms). Otherwise it jumps straight to the boost stage with percent 0.
+        if (keyStorage.timeLastBoost + KeyStorage.DELTA_BOOST < System.currentTimeMillis()) {
             percent = intent.getIntExtra(EXTRA_PERCENT, 0)
             runUpdate()
             SearchAppTask(this, packageManager).execute()
@@ -156,7 +156,7 @@ class BoostActivity : AppCompatActivity() {
             // Checked apps over listed apps, times percent, rounded up. For example, 3 of 4 with
             // percent 50 gives ceil(37.5) = 38. No checked apps gives 0, which also keeps a zero
             // size out of the divisor.
-            startActivity(FinishActivity.makeIntent(this, (if (countChecked != 0) Math.ceil(countChecked / appList.size.toDouble() * percent.toDouble()).toInt() else 0), 2))
+            startActivity(FinishActivity.makeIntent(this, (if (countChecked != 0) Math.ceil(countChecked / appList.size.toDouble() * percent.toDouble()).toInt() else 0), FinishActivity.BOOST))
             finish()
         }
     }

@@ -75,7 +75,7 @@ class HotspotFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Shows only the controls for the path used on this API level.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requireView().findViewById<LinearLayout>(R.id.llOreo).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.llPreOreo).visibility = View.GONE
         } else {
@@ -109,7 +109,7 @@ class HotspotFragment : Fragment() {
         requireView().findViewById<EditText>(R.id.etPass).addTextChangedListener(watcher)
         requireView().findViewById<Button>(R.id.btnSettings).setOnClickListener { openSettings() }
         requireView().findViewById<ImageView>(R.id.ivEnable).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 launchHotspotOreo()
             } else {
                 launchHotspot()

@@ -62,7 +62,7 @@ class RateDialog : DialogFragment(), View.OnClickListener {
         super.onPause()
         // Below API 24 playback pauses as soon as the dialog loses focus. On newer versions it
         // keeps running until onStop.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             requireView().findViewById<VideoView>(R.id.videoView).pause()
         }
     }

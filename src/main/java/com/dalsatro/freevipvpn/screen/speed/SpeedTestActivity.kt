@@ -214,7 +214,7 @@ class SpeedTestActivity : BaseActivity() {
     }
 
     private fun launchNext() {
-        startActivity(FinishActivity.makeIntent(this@SpeedTestActivity, this@SpeedTestActivity.networkSpeed, 1))
+        startActivity(FinishActivity.makeIntent(this@SpeedTestActivity, this@SpeedTestActivity.networkSpeed, FinishActivity.SPEEDTEST))
         finish()
     }
 

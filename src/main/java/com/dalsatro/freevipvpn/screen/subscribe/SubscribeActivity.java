@@ -137,7 +137,7 @@ public class SubscribeActivity extends AppCompatActivity implements IabBroadcast
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT < 24){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             mVideoView.pause();
         }
     }

@@ -125,7 +125,7 @@ class WifiScanActivity : BaseActivity() {
     private fun finishScanning() {
         stopUpdate()
         keyStorage.timeLastWifiScan = System.currentTimeMillis()
-        startActivity(FinishActivity.makeIntent(this, null, 3))
+        startActivity(FinishActivity.makeIntent(this, null, FinishActivity.WIFI))
         finish()
     }
 
