@@ -88,7 +88,7 @@ class MainActivity : BaseActivity(),
         val adapter = MyPagerAdapter(supportFragmentManager)
         pager.adapter = adapter
         // This creates the tabs from the adapter, so the changeTab calls below must come after it.
-        findViewById<TabLayout>(R.id.tabs).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
+        findViewById<TabLayout>(R.id.tabs).setupWithViewPager(pager)
 
 
         val li = layoutInflater
@@ -129,8 +129,7 @@ class MainActivity : BaseActivity(),
         changeTab(li, 5, R.string.main_networks, R.drawable.ic_wifi_4)
         changeTab(li, 6, R.string.main_settings, R.drawable.settings)
 
-        val viewPager = findViewById<ViewPager>(R.id.viewPager)
-        viewPager.currentItem = currentPage
+        pager.currentItem = currentPage
 
         findViewById<ImageView>(R.id.ivNoAd).setOnClickListener {
             startActivity(SubscribeActivity.makeIntent(this, false))
@@ -284,8 +283,8 @@ class MainActivity : BaseActivity(),
 
     override fun onConnectClick(ssid: String, pass: String) {
         // Returns early when no fragment carries that tag.
-        val fragment : Fragment? = supportFragmentManager.findFragmentByTag(getFragmentTag(5)) ?: return
-        if (fragment != null && fragment is WifiFragment) {
+        val fragment = supportFragmentManager.findFragmentByTag(getFragmentTag(5)) ?: return
+        if (fragment is WifiFragment) {
             fragment.onConnectClick(ssid, pass)
         }
     }

@@ -26,7 +26,7 @@ object NetworkUtils {
     val MOBILE = 2
 
     fun isConnectedToNetwork(context: Context, type: Int): Boolean {
-        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager ?: return false
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // On M and later only the active network's transport is checked, so at most one of WIFI or
         // MOBILE is true at a time. Earlier releases check each network type's isConnected
         // separately.
@@ -90,10 +90,9 @@ object NetworkUtils {
             val ipAddr = address.hostAddress
 
             val timeBefore = System.currentTimeMillis()
-            val s = System.currentTimeMillis()
             val socket: Socket = Socket(ipAddr, url.port)
             socket.close()
-            result = System.currentTimeMillis() - s
+            result = System.currentTimeMillis() - timeBefore
 
         }catch(e: Exception) {
         }

@@ -19,8 +19,6 @@ object SystemUtils {
             val applicationInfo = packageManager.getApplicationInfo(context.packageName, 0)
             val appOpsManager: AppOpsManager =
                 context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-            val mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                applicationInfo.uid, applicationInfo.packageName)
             return appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED
         } catch (e: Exception) {

@@ -50,10 +50,10 @@ class AppAdapter(private val appList: ArrayList<App>) : RecyclerView.Adapter<Rec
 
         init {
 
-            ivIcon = itemView.findViewById<View>(R.id.ivIcon) as ImageView
-            tvName = itemView.findViewById<View>(R.id.tvName) as TextView
-            tvSize = itemView.findViewById<View>(R.id.tvSize) as TextView
-            cbDel = itemView.findViewById<View>(R.id.cbDel) as CheckBox
+            ivIcon = itemView.findViewById(R.id.ivIcon)
+            tvName = itemView.findViewById(R.id.tvName)
+            tvSize = itemView.findViewById(R.id.tvSize)
+            cbDel = itemView.findViewById(R.id.cbDel)
         }
 
         fun bind(app: App) {

@@ -71,8 +71,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
                     return
                 }
 
-                val text = this@FinishActivity.getString(R.string.finish_optimize)
-                findViewById<TextView>(R.id.tvTitl).text = text
+                findViewById<TextView>(R.id.tvTitl).text = getString(R.string.finish_optimize)
 
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.ic_speedtest)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_speedtest)
@@ -80,7 +79,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
                 val networkSpeed = serializable as NetworkSpeed
                 // Attached to rlHead, so the speed views looked up below exist only after this
                 // inflate.
-                layoutInflater.inflate(R.layout.layout_speedtest_finish, findViewById<View>(R.id.rlHead) as RelativeLayout, true)
+                layoutInflater.inflate(R.layout.layout_speedtest_finish, findViewById<RelativeLayout>(R.id.rlHead), true)
 
                 // Divides the speed by 8 before formatting it as bytes per second, e.g. 8_000_000
                 // becomes 1_000_000. array[0] holds the number and array[1] its unit.
@@ -108,19 +107,19 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.ic_boost_color)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_boost)
 
-                layoutInflater.inflate(R.layout.layout_boost_finish, findViewById<View>(R.id.rlHead) as RelativeLayout, true)
+                layoutInflater.inflate(R.layout.layout_boost_finish, findViewById<RelativeLayout>(R.id.rlHead), true)
                 // For BOOST the extra must be an Int. Only a positive value shows the improved
                 // status; zero or less hides the status texts.
-                val i = serializable as Int
+                val percent = serializable as Int
 
-                if (i > 0) {
+                if (percent > 0) {
                     findViewById<LinearLayout>(R.id.llStatus2li).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tvStatus).text =
                             getString(R.string.finish_improved)
                     findViewById<TextView>(R.id.tvStatus2).text =
-                            i.toString()
+                            percent.toString()
                     findViewById<TextView>(R.id.tvStatus2li).text =
-                            i.toString()
+                            percent.toString()
                     findViewById<LinearLayout>(R.id.llStatus2).visibility = View.VISIBLE
                 } else {
                     findViewById<TextView>(R.id.tvStatus).visibility = View.INVISIBLE
@@ -137,7 +136,7 @@ class FinishActivity : AppCompatActivity(), SpeedTestFragment.OnFragmentListener
                 findViewById<TextView>(R.id.tvStatus).setText(R.string.finish_wifi_safe)
                 findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.ic_wifi)
                 findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.big_wifi)
-                layoutInflater.inflate(R.layout.layout_wifi_scan_finish, findViewById<View>(R.id.rlHead) as RelativeLayout, true)
+                layoutInflater.inflate(R.layout.layout_wifi_scan_finish, findViewById<RelativeLayout>(R.id.rlHead), true)
             }
         }
 

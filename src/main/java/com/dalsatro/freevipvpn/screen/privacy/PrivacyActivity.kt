@@ -11,9 +11,9 @@ class PrivacyActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.dalsatro.freevipvpn.R.layout.activity_privacy)
+        setContentView(R.layout.activity_privacy)
 
-        findViewById<ImageView>(com.dalsatro.freevipvpn.R.id.ivBack).setOnClickListener { onBackPressed() }
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackPressed() }
 
         // Zooms the page out so the bundled policy fits the screen width when it first loads.
         findViewById<WebView>(R.id.webView).settings.loadWithOverviewMode = true

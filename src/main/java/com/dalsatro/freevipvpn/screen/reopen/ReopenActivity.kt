@@ -16,7 +16,7 @@ class ReopenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         (applicationContext as Delegate).component.inject(this)
         super.onCreate(savedInstanceState)
-        setContentView(com.dalsatro.freevipvpn.R.layout.activity_reopen)
+        setContentView(R.layout.activity_reopen)
         // This screen always finishes in onCreate. Only the subscriber branch clears the
         // interstitial flag here.
         if (!keyStorage.isSubscribe) {

@@ -34,7 +34,7 @@ class SettingsFragment : androidx.fragment.app.Fragment(), View.OnClickListener 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(com.dalsatro.freevipvpn.R.layout.fragment_settings, container, false)
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,8 +45,8 @@ class SettingsFragment : androidx.fragment.app.Fragment(), View.OnClickListener 
 
         // Subscribers never see the premium row or its divider.
         if (keyStorage.isSubscribe) {
-            requireView().findViewById<LinearLayout>(com.dalsatro.freevipvpn.R.id.llPremium).visibility = View.GONE
-            requireView().findViewById<View>(com.dalsatro.freevipvpn.R.id.viewPremium).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.llPremium).visibility = View.GONE
+            requireView().findViewById<View>(R.id.viewPremium).visibility = View.GONE
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -117,11 +116,11 @@ class SignalFragment : Fragment() {
                 )
             )
         }
-        val rsSm: ImageView = requireView().findViewById(R.id.ivRingSmall)
-        val rsLight: ImageView = requireView().findViewById(R.id.ivRingLight)
-        val rsBig: ImageView = requireView().findViewById(R.id.ivRingBig)
-
-        Common.startPulseAnimation(rsSm, rsLight, rsBig)
+        Common.startPulseAnimation(
+            requireView().findViewById(R.id.ivRingSmall),
+            requireView().findViewById(R.id.ivRingLight),
+            requireView().findViewById(R.id.ivRingBig)
+        )
     }
 
     fun stopScan() {
@@ -204,7 +203,7 @@ class SignalFragment : Fragment() {
                     rssi = connectionInfo.rssi
                 }
             } else if (telephonyManager != null) {
-                rssi = (NetworkUtils.getSignalStrength(context!!))
+                rssi = NetworkUtils.getSignalStrength(context!!)
                 // Cellular values at or below -1000 are treated as no reading, so the text keeps
                 // the "no signal" string.
                 if (rssi > -1000) {

@@ -198,10 +198,10 @@ class SpeedTestActivity : BaseActivity() {
         updateProgress(isDownload, speedTestReport)
         if (isDownload) {
             // The final report also updates the gauge before the rate is stored.
-            this.networkSpeed.downloadSpeed = speedTestReport?.transferRateBit?.toLong()!!
+            this.networkSpeed.downloadSpeed = speedTestReport.transferRateBit.toLong()
             SpeedTestTask(this@SpeedTestActivity, false).execute()
         } else {
-            this.networkSpeed.uploadSpeed = speedTestReport?.transferRateBit?.toLong()!!
+            this.networkSpeed.uploadSpeed = speedTestReport.transferRateBit.toLong()
             // Decided on the main thread, where onResume reads the same flags.
             handler.post {
                 if (isResumed) {
@@ -214,7 +214,7 @@ class SpeedTestActivity : BaseActivity() {
     }
 
     private fun launchNext() {
-        startActivity(FinishActivity.makeIntent(this@SpeedTestActivity, this@SpeedTestActivity.networkSpeed, FinishActivity.SPEEDTEST))
+        startActivity(FinishActivity.makeIntent(this, networkSpeed, FinishActivity.SPEEDTEST))
         finish()
     }
 

@@ -157,8 +157,7 @@ class WifiFragment : Fragment(), WifiAdapter.OnItemClick {
                     // The SSID comes back wrapped in double quotes; it is stripped so it matches
                     // the unquoted SSIDs from scan results.
                     connectedSSID = if (info.ssid != null) {
-                        val ssid = info.ssid as String
-                        ssid.replace("\"", "")
+                        info.ssid.replace("\"", "")
                     } else {
                         ""
                     }
