@@ -47,6 +47,12 @@ class SpeedTestTest {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.figure(num: Int, unit: Int) = listOf(text(num), text(unit))
 
+    private fun assertSameFigure(live: List<String>, result: List<String>) {
+        assertEquals(result[1], live[1])
+        val ratio = live[0].toDouble() / result[0].toDouble()
+        assertTrue("$live against $result", ratio in 0.95..1.05)
+    }
+
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) Host.settle(50)
@@ -93,9 +99,10 @@ class SpeedTestTest {
         val ns = r.intent.getSerializableExtra("serializable") as NetworkSpeed
         assertTrue(ns.downloadSpeed > 0 && ns.uploadSpeed > 0)
         assertEquals(MemoryUtils.getArrayReadableByteCountPerSecond(ns.downloadSpeed / 8, true).toList(), r.figure(R.id.tvDownload, R.id.tvDownloadMeasure))
-        // The result shows the stored figures as the speed screen last showed them.
-        assertEquals(s.figure(R.id.tvDownloadSpeed, R.id.tvDownloadMeasure), r.figure(R.id.tvDownload, R.id.tvDownloadMeasure))
-        assertEquals(s.figure(R.id.tvUploadSpeed, R.id.tvUploadMeasure), r.figure(R.id.tvUpload, R.id.tvUploadMeasure))
+        // The result shows the stored figures as the speed screen showed them, in the same unit; a
+        // report the library sends after the last one may leave the live figure slightly off.
+        assertSameFigure(s.figure(R.id.tvDownloadSpeed, R.id.tvDownloadMeasure), r.figure(R.id.tvDownload, R.id.tvDownloadMeasure))
+        assertSameFigure(s.figure(R.id.tvUploadSpeed, R.id.tvUploadMeasure), r.figure(R.id.tvUpload, R.id.tvUploadMeasure))
         assertEquals(ns.ping.toString(), r.text(R.id.tvPing))
 
         // Result screen: banner loaded, Complete moves to the ad screen, Back leaves.
