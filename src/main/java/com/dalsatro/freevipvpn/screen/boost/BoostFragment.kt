@@ -1,6 +1,5 @@
 package com.dalsatro.freevipvpn.screen.boost
 
-import android.app.AlarmManager
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -101,7 +100,7 @@ class BoostFragment : Fragment() {
 
         // A boost within the last hour (3,600,000 ms) shows the "good" state with a full arc.
         // Otherwise the stored percent is shown.
-        if (keyStorage.timeLastBoost + AlarmManager.INTERVAL_HOUR > System.currentTimeMillis()) {
+        if (keyStorage.timeLastBoost + KeyStorage.DELTA_BOOST > System.currentTimeMillis()) {
             requireView().findViewById<TextView>(R.id.tvStatus).setText(R.string.boost_good)
             requireView().findViewById<LinearLayout>(R.id.llPercent).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvPercent).text = 0.toString()
